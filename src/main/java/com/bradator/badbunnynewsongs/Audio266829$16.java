@@ -1,0 +1,32 @@
+package com.bradator.badbunnynewsongs;
+
+// Receives the resolved source of an audio item so that its track info can be
+// requested.
+final class Audio266829$16 implements DownloadListener.Callback {   	 	
+	/**
+	 * Both references are fixed at construction so the callback acts on this item only.
+	 */
+	final Audio266829 audio;
+	final AudioItem item;
+	
+	Audio266829$16(Audio266829 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+   	@Override
+	public final void onLoaded(ResolvedSource rs) {
+   		// The source is passed on together with the item, and nothing else is done here.
+   		audio.requestTrackInfo(item, rs);
+	}
+
+	@Override
+	public final void onError(String error, int statusCode) {
+		// Only the status codes -3 and -1 keep the error text.
+		if ((statusCode == -3) ||
+			(statusCode == -1)) {
+			// Any other status code leaves lastTrackInfoHtml unchanged.
+			audio.lastTrackInfoHtml = error;
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.bradator.badbunnynewsongs;
+
+// Receives the track info requested for an audio item and shows it.
+final class Audio266829$17 implements TrackInfoListener {		   		
+	final Audio266829 audio;
+	final AudioItem item;
+	
+	Audio266829$17(Audio266829 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// removeDialog rather than dismiss, so the dialog is created again the next time it is
+		// shown.
+		audio.removeDialog(3);
+		audio.clearTrackInfoState();
+		audio.trackInfoTitle = item.title;
+		// A null result gives empty strings, so updateTrackInfoText never receives null fields.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared on this path.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// All fields must be assigned before the text is built, and dialog 2 is shown last.
+		audio.updateTrackInfoText();
+		audio.showingTrackInfo = true;
+		audio.refreshTrackInfoState();
+		audio.showDialog(2);
+	}
+}
