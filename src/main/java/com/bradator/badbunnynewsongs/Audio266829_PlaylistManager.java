@@ -294,7 +294,7 @@ public class Audio266829_PlaylistManager extends IntentService {
 	            		// getCurrentPlaylist.
 	            		currentPlaylist = playlist;
 	        			loaded.putExtra(Audio266829_PlaylistManager.EXTRA_FILENAME, fileName);
-	        			loaded.putExtra(Audio266829_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+	        			loaded.putExtra(Audio266829_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
 	        			localBroadcastManager.sendBroadcast(loaded);
 	        		}
 	        	}
@@ -305,7 +305,7 @@ public class Audio266829_PlaylistManager extends IntentService {
 	    		Playlist playlist = currentPlaylist;
 	    		String playlistId = null;
 	    		if (playlist != null) {
-	    			playlistId = playlist.id;
+	    			playlistId = playlist.playlistId;
 	    		} else {
 	    			setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
 	        		broadcastError(null, null);
@@ -324,11 +324,11 @@ public class Audio266829_PlaylistManager extends IntentService {
 	    		// The flag stays set for the rest of this service instance's life.
 	    		if (cancelled) {
 	        		setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
-	        		broadcastError(null, playlist.id);
+	        		broadcastError(null, playlist.playlistId);
 	    		} else if (playlist != null) {
 			        Resources resources = getResources(); 	// needs context
 			        if (resources != null) {
-			    		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			    		playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
 			    		if (playlistExpander != null) {
 				        	String[] fileNames = resources.getStringArray(filesResourceId);
 				        	String[] titles = resources.getStringArray(titlesResourceId);
@@ -359,7 +359,7 @@ public class Audio266829_PlaylistManager extends IntentService {
 		        			expanded.addCategory(Intent.CATEGORY_DEFAULT);
 		
 			        		currentPlaylist = addedToPlaylist;
-		        			expanded.putExtra(Audio266829_PlaylistManager.EXTRA_PLAYLIST_ID, addedToPlaylist.id);
+		        			expanded.putExtra(Audio266829_PlaylistManager.EXTRA_PLAYLIST_ID, addedToPlaylist.playlistId);
 		            		localBroadcastManager.sendBroadcast(expanded);
 		        		}
 		        		if (saveAfterExpanding) {

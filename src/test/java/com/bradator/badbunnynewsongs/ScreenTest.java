@@ -1,0 +1,81 @@
+package com.bradator.badbunnynewsongs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 1 (the screen opens with its playlist), job 8 (share) and job 17 (AspectRatioImageView). */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+    @Test
+    public void launcherOpensThePlayerWithEveryTrackOfTheArrays() {
+        Audio266829 activity = new TestApp().launch();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        String[] titles = activity.getResources().getStringArray(R.array.Audio266829_track_titles);
+        assertEquals(titles.length, list.getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            TextView row = (TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.row_title);
+            assertEquals(titles[i], row.getText().toString());
+        }
+        assertEquals(activity.getString(R.string.no_track), ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void shareSendsTheListeningText() {
+        TestApp host = new TestApp();
+        Audio266829 activity = host.launch();
+        activity.onOptionsItemSelected(host.optionsMenu().findItem(R.id.share));
+        assertEquals("Listening to New Songs Radio", sharedText(activity));
+
+        activity.onContextItemSelected(host.contextItem(2, 4));
+        assertEquals("Listening to Remote Song http://localhost:18081/remote_track.wav", sharedText(activity));
+    }
+
+    private static String sharedText(Audio266829 activity) {
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void aspectRatioImageViewFitsItsDrawable() {
+        assertEquals(150, measure("width", null, 300, 1000)[1]);
+        assertEquals(400, measure("height", null, 1000, 200)[0]);
+        assertEquals(200, measure("width|height", null, 400, 300)[1]);
+        // A ratio target ancestor of 500 px with widthRatio 0.5 limits the width to 250.
+        assertEquals(250, measure("width|height", "0.5", 400, 300)[0]);
+    }
+
+    private static int[] measure(String fit, String widthRatio, int width, int height) {
+        Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fit, fit);
+        if (widthRatio != null) {
+            attrs.addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.ratioTarget, "@id/recycler");
+        }
+        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs.build());
+        view.setImageDrawable(new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        FrameLayout target = new FrameLayout(RuntimeEnvironment.getApplication());
+        target.setId(R.id.recycler);
+        target.setLayoutParams(new FrameLayout.LayoutParams(500, 500));
+        target.addView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+        assertNotNull(view.getDrawable());
+        return new int[] {view.getMeasuredWidth(), view.getMeasuredHeight()};
+    }
+}
