@@ -17,7 +17,7 @@ final class Audio266829$16 implements DownloadListener.Callback {
    	@Override
 	public final void onLoaded(ResolvedSource rs) {
    		// The source is passed on together with the item, and nothing else is done here.
-   		audio.requestTrackInfo(item, rs);
+   		audio.showTrackInfo(item, rs);
 	}
 
 	@Override
@@ -28,5 +28,8 @@ final class Audio266829$16 implements DownloadListener.Callback {
 			// Any other status code leaves lastTrackInfoHtml unchanged.
 			audio.lastTrackInfoHtml = error;
 		}
+		// The lookup is over either way: the progress dialog goes and a toast tells why.
+		audio.clearTrackInfoState();
+		new Audio266829$19(audio).run();
 	}
 }

@@ -1,7 +1,7 @@
 package com.bradator.badbunnynewsongs;
 
 // Receives the track info requested for an audio item and shows it.
-final class Audio266829$17 implements TrackInfoListener {		   		
+final class Audio266829$17 implements TrackMetadataListener {		   		
 	final Audio266829 audio;
 	final AudioItem item;
 	
@@ -11,13 +11,13 @@ final class Audio266829$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadataLoaded(TrackMetadata trackInfo) {
 		// removeDialog rather than dismiss, so the dialog is created again the next time it is
 		// shown.
 		audio.removeDialog(3);
 		audio.clearTrackInfoState();
 		audio.trackInfoTitle = item.title;
-		// A null result gives empty strings, so updateTrackInfoText never receives null fields.
+		// A null result gives empty strings, so the dialog hides those rows.
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
 			audio.trackInfoAlbum = trackInfo.album;
@@ -30,7 +30,7 @@ final class Audio266829$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared on this path.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// All fields must be assigned before the text is built, and dialog 2 is shown last.
+		// All fields must be assigned before the dialog is built, and dialog 2 is shown last.
 		audio.updateTrackInfoText();
 		audio.showingTrackInfo = true;
 		audio.refreshTrackInfoState();

@@ -215,18 +215,18 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
             // an absent cache is loaded with false.
             String primaryFilename = "audio_cache.dat";
             if (primaryFilename.length() > 0) {
-                if (primaryCache.cache != null) {
-                    if (!primaryFilename.equals(primaryCache.cacheFilename)) {
-                        if ((primaryCache.cacheFilename == null) || (primaryCache.cacheFilename.length() <= 0)) {
-                            primaryCache.loadCache(primaryFilename, true);
+                if (primaryCache.audioCache != null) {
+                    if (!primaryFilename.equals(primaryCache.currentFileName)) {
+                        if ((primaryCache.currentFileName == null) || (primaryCache.currentFileName.length() <= 0)) {
+                            primaryCache.setCurrent(primaryFilename, true);
                         } else {
-                            AudioCacheService.saveCache(primaryCache.cacheFilename, primaryCache.cache);
-                            primaryCache.closeCache(primaryCache.cacheFilename);
-                            primaryCache.loadCache(primaryFilename, false);
+                            primaryCache.save(primaryCache.currentFileName);
+                            AudioCacheService.putCache(primaryCache.currentFileName, null);
+                            primaryCache.setCurrent(primaryFilename, false);
                         }
                     }
                 } else {
-                    primaryCache.loadCache(primaryFilename, false);
+                    primaryCache.setCurrent(primaryFilename, false);
                 }
             }
 
@@ -235,13 +235,15 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
             String activityFilename = "Audio266829_cache.dat";
             // Skipped once wasMerged reports this file as merged, or when it is the file currently
             // open, so the open cache is never merged into itself.
-            if ((activityFilename.length() > 0) && (!AudioCacheService.wasMerged(activityCache, activityFilename))
-                    && (!activityFilename.equals(activityCache.cacheFilename))) {
+            if ((activityFilename.length() > 0) && (!AudioCacheService.isNotFound(activityCache, activityFilename))
+                    && (!activityFilename.equals(activityCache.currentFileName))) {
                 Intent intent = new Intent(activityCache, AudioCacheLoader.class);
                 intent.putExtra("com.bradator.badbunnynewsongs.extra.FILENAME", activityFilename);
                 intent.putExtra("com.bradator.badbunnynewsongs.extra.MERGE_AND_DELETE", true);
                 activityCache.startService(intent);
             }
+
+            startCacheSync();
         }
 
         @Override
@@ -473,13 +475,12 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * infoTask and pendingItem are cleared first, so listeners that compare their item with
-     * pendingItem ignore any later result for this request. The dialog work is posted to the
+     * infoTask and pendingItem are cleared first, so the request counts as finished and is no
+     * longer saved with the instance state. The dialog work is posted to the
      * handler created with the activity, so it runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedSource source) {
-        infoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final ResolvedSource source) {
+        clearTrackInfoState();
         if (handler != null) handler.post(new Runnable() {
             @Override
             public void run() {
@@ -491,6 +492,28 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                 isNewTrackHtml(item.url);
             }
         });
+    }
+
+    /**
+     * Forgets the running lookup and its item, so a late result finds nothing to show.
+     */
+    void clearTrackInfoState() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the cached info dialog, so the next showDialog builds it anew.
+     */
+    void refreshTrackInfoState() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * New track info starts at the top of the dialog.
+     */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -1058,6 +1081,18 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts the cache sync pass once both the playlist and the cache service are there. A pass
+     * already started is left alone; onStop cancels it, so each start of the screen syncs once.
+     */
+    private void startCacheSync() {
+        if ((playlist != null) && (cacheService != null) && (cacheSyncTask == null)) {
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Binds playlist to the list, restores the saved scroll position and consumes a pending
      * auto-play request.
      */
@@ -1075,6 +1110,8 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        startCacheSync();
+
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int firstVisibleItem = prefs.getInt("listIndex", 0);
@@ -1084,11 +1121,12 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
         }
 
         if ((playlist != null) && (audioService != null)) {
-            // Auto-play starts only while the service is preparing, or while it is paused on a
-            // different playlist. The request is dropped either way, so it runs at most once.
+            // Auto-play of an index starts while the service is preparing or holds no track, or
+            // while it is paused on a different playlist. The request is dropped either way, so
+            // it runs at most once.
             if (autoPlayTrackIndex >= 0) {
                 boolean sameQueue = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameQueue)) {
+                if (audioService.isPreparing() || !audioService.hasTrack() || (audioService.isPaused() && !sameQueue)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
@@ -1414,6 +1452,34 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+
+            // Cache and player entries, each under the check of its case in onContextItemSelected.
+            // Groups 14 and 15 both play, so one play entry is offered.
+            if (item != null && item.canCache() && !item.source.isLiveStream()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+
+            if (item != null && cacheService != null && cacheService.audioCache != null && item.url != null && item.url.length() > 0) {
+                CacheItem.CacheStatus status = cacheService.audioCache.getStatus(item.url);
+                if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+            }
+
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            if (audioService != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isItemReady(index)) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+
+            if (audioService != null) {
+                menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+            }
+
+            if (item != null) {
+                menu.add(19, index, 0, R.string.audio_context_menu_remove_from_cache);
+            }
         }
     }
 
@@ -1650,7 +1716,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.bradator.badbunnynewsongs.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
 
-                        playIntent.putExtra("com.bradator.badbunnynewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio266829_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.bradator.badbunnynewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio266829_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.bradator.badbunnynewsongs.extra.TITLE", title);
                         }
@@ -1705,15 +1771,15 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         AudioCacheService service = cacheService;
                         String url = audioItem.url;
-                        if (service.cache != null && url != null && url.length() > 0) {
-                            CacheItem.CacheStatus status = service.cache.getStatus(url);
+                        if (service.audioCache != null && url != null && url.length() > 0) {
+                            CacheItem.CacheStatus status = service.audioCache.getStatus(url);
                             // Only queued or running downloads are cancelled. The timestamp
                             // records when the cancel was sent.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.bradator.badbunnynewsongs.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.bradator.badbunnynewsongs.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.bradator.badbunnynewsongs.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.bradator.badbunnynewsongs.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                                cancelIntent.putExtra("com.bradator.badbunnynewsongs.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
                                 service.startService(cancelIntent);
                                 return true;
                             }
@@ -1755,12 +1821,12 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlayOnPrepare(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemFileName(itemIndex), 0);
+                            cacheService.setProgress(playlist.getItemFileName(itemIndex), 0);
                         }
 
                         refreshListView = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemFileName(itemIndex), 0);
+                        cacheService.setProgress(playlist.getItemFileName(itemIndex), 0);
                         refreshListView = true;
                     }
 
@@ -1779,7 +1845,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.removeFromCache(audioItem.url);
+                            cacheService.delete(audioItem.url);
                             return true;
                         }
 
@@ -1998,8 +2064,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                         // showDialog creates it anew.
                         if (infoTask != null) {
                             infoTask.cancel(true);
-                            infoTask = null;
-                            pendingItem = null;
+                            clearTrackInfoState();
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2054,10 +2119,9 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
         // after destruction.
         if (infoTask != null) {
             infoTask.cancel(true);
-            infoTask = null;
         }
 
-        pendingItem = null;
+        clearTrackInfoState();
         audioService = null;
         super.onDestroy();
     }
@@ -2334,8 +2398,8 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Runs each time the progress dialog is shown and starts the lookup for pendingItem.
-            // Results are accepted only while item is still pendingItem, so a cancel or a newer
-            // request drops them.
+            // The lookup reports only if it still runs, so a cancel (infoTask.cancel) drops its
+            // result.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
@@ -2343,15 +2407,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                     // from lastTrackInfoHtml; otherwise the dialog opens at once without them.
                     if (isNewTrackHtml(item.url)) {
                         this.pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void listenerInfo(ResolvedSource listenerInfo) {
-                                if (item == pendingItem) {
-                                    showTrackInfo(item, listenerInfo);
-                                }
-                            }
-                        };
-                        DownloadListener task = new DownloadListener(listener);
+                        DownloadListener task = new DownloadListener(new Audio266829$16(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.url});
                         return;
@@ -2362,32 +2418,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(TrackMetadata metadata) {
-                        if (item == pendingItem) {
-                            infoTask = null;
-                            pendingItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            trackInfoTitle = item.title;
-                            if (metadata != null) {
-                                trackInfoArtist = metadata.artist;
-                                trackInfoAlbum = metadata.album;
-                                trackInfoYear = metadata.year;
-                            } else {
-                                trackInfoArtist = "";
-                                trackInfoAlbum = "";
-                                trackInfoYear = "";
-                            }
-
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    }
-                };
+                TrackMetadataListener metadataListener = new Audio266829$17(this, item);
                 // Asset tracks are read through a file descriptor, with the playlist folder as a
                 // prefix: folder music and url a.mp3 open music/a.mp3. openFd throws for assets
                 // stored compressed, which lands in the catch below.
@@ -2403,24 +2434,8 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        this.infoTask = null;
-                        this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    removeDialog(DIALOG_TRACK_INFO);
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            this.handler.post(new Audio266829$18(this, item));
                         }
 
                         return;
@@ -2601,6 +2616,10 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.bradator.badbunnynewsongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. onStop unregisters them and nulls the fields, so registration here
         // happens once per start.
@@ -2661,6 +2680,11 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {

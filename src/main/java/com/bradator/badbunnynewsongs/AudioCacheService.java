@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -867,6 +868,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return (audioCache == null ? CacheItem.empty() : audioCache.getItem(fromUri));
     }
 
+    /**
+     * Full path of a cache record's file name, which is relative to the cache directory.
+     */
+    public final String getCachedFilePath(String path) {
+        return new File(AudioCacheMap.directory, path).getPath();
+    }
+
     @Override
     public final boolean enqueueDownload(String fromUri) {
         return download(fromUri, false, false, null);
@@ -880,6 +888,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtil.init(this);
+        // Cached files go to the app's own music folder on external storage, the storage the
+        // cache sync pass checks.
+        AudioCacheMap.directory = getExternalFilesDir(Environment.DIRECTORY_MUSIC).getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         IntentFilter filter;
         // Notification channels exist only from Android O. The low-importance channel has no

@@ -2,6 +2,7 @@ package com.bradator.badbunnynewsongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,8 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 1 (the screen opens with its playlist), job 8 (share) and job 17 (AspectRatioImageView). */
+/** Job 1 (the screen opens with its playlist, AutoPlayTrack), job 8 (share) and job 17 (AspectRatioImageView). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     @Test
@@ -35,6 +37,15 @@ public class ScreenTest {
         assertEquals(activity.getString(R.string.no_track), ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void autoPlayTrackExtraPlaysThatRowOnceReady() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        TestApp host = new TestApp();
+        host.launch(host.launcherIntent().putExtra("AutoPlayTrack", 1));
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Evening Song", host.audioService.getCurrentItem().title);
     }
 
     @Test
