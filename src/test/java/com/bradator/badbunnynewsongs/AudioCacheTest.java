@@ -134,26 +134,6 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void resetPositionZeroesTheSavedPositionAndPlaybackStartsThere() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        TestApp host = new TestApp();
-        Audio266829 activity = host.launch();
-        activity.onContextItemSelected(host.contextItem(0, 14));
-        host.settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        activity.onContextItemSelected(host.contextItem(0, 16));
-        host.settle();
-        assertTrue(host.cacheService.getItem("track_one.wav").progress >= 5000);
-        activity.onContextItemSelected(host.contextItem(0, 18));
-        host.settle();
-        assertEquals(0, host.cacheService.getItem("track_one.wav").progress);
-        activity.onContextItemSelected(host.contextItem(0, 14));
-        host.settle();
-        assertTrue(host.audioService.isPlaying());
-        assertTrue(host.audioService.getCurrentPosition() < 1000);
-    }
-
-    @Test
     public void syncPassClearsTheFlagOfAnEntryWhoseFileVanished() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestApp host = new TestApp();

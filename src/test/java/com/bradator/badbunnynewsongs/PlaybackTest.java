@@ -151,6 +151,19 @@ public class PlaybackTest {
         assertEquals(0, host.cacheService.getItem("track_two.wav").progress);
     }
 
+    /** Job 16: the current track is stored by savePlaybackState and still marked after recreation. */
+    @Test
+    public void currentTrackSurvivesRecreation() {
+        tapRow(2);
+        host.controller.recreate();
+        host.settle();
+        screen = host.controller.get();
+        assertEquals(2, screen.getPreferences(0).getInt("currentTrack", -1));
+        assertEquals("Playing", screen.getPreferences(0).getString("playerState", ""));
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_now_playing).getVisibility());
+        assertEquals("Remote Song", text(R.id.track_title));
+    }
+
     /** The download-and-play intent names a playlist the service may not hold: it loads it first. */
     @Test
     public void playOfAPlaylistNotHeldLoadsItThenPlays() {
