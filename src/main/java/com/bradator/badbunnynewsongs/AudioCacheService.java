@@ -890,8 +890,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkUtil.init(this);
         // Cached files go to the app's own music folder on external storage, the storage the
-        // cache sync pass checks.
-        AudioCacheMap.directory = getExternalFilesDir(Environment.DIRECTORY_MUSIC).getPath();
+        // cache sync pass checks; without external storage, to internal storage.
+        File musicDir = getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+        AudioCacheMap.directory = (musicDir != null ? musicDir : getFilesDir()).getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         IntentFilter filter;
         // Notification channels exist only from Android O. The low-importance channel has no
