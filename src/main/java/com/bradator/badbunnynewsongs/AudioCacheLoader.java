@@ -4,10 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -34,15 +31,7 @@ public class AudioCacheLoader extends IntentService {
             return;
         }
         try {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-            AudioCacheMap cache;
-            try {
-                cache = AudioCacheMap.read(in);
-            }
-            finally {
-                in.close();
-            }
-            AudioCacheService.putCache(fileName, cache);
+            AudioCacheService.putCache(fileName, AudioCacheMap.load(file));
             broadcast("LOADED", fileName, mergeAndDelete);
         }
         catch (IOException | IllegalArgumentException e) {

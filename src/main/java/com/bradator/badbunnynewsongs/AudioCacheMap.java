@@ -1,10 +1,15 @@
 package com.bradator.badbunnynewsongs;
 
+import android.content.Context;
+
 import com.bradator.badbunnynewsongs.CacheItem.CacheStatus;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -134,6 +139,24 @@ public class AudioCacheMap {
             items.put(fromUri, item);
         }
         return item;
+    }
+
+    /**
+     * Writes the records to the app-private file fileName, replacing what it held.
+     */
+    void save(Context context, String fileName) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)))) {
+            write(out);
+        }
+    }
+
+    /**
+     * Reads a map that save wrote to file.
+     */
+    static AudioCacheMap load(File file) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+            return read(in);
+        }
     }
 
     /**

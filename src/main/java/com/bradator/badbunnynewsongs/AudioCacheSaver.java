@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -38,13 +36,7 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
         try {
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
-            try {
-                cache.write(out);
-            }
-            finally {
-                out.close();
-            }
+            cache.save(this, fileName);
             broadcast("SAVED", fileName);
         }
         catch (IOException e) {

@@ -2,18 +2,12 @@ package com.bradator.badbunnynewsongs;
 
 import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bradator.badbunnynewsongs.CacheItem.CacheStatus;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -53,30 +47,13 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap cache = AudioCacheService.getCache(fileName);
             if (cache == null) {
                 File file = getFileStreamPath(fileName);
-                if (file.exists()) {
-                    DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-                    try {
-                        cache = AudioCacheMap.read(in);
-                    }
-                    finally {
-                        in.close();
-                    }
-                }
-                else {
-                    cache = new AudioCacheMap(null);
-                }
+                cache = (file.exists() ? AudioCacheMap.load(file) : new AudioCacheMap(null));
             }
             // Paths in a map are relative to the cache directory that PATH lies in.
             cache.setTempPath(key, new File(path).getName());
             cache.setFlag(key, true);
             cache.setStatus(key, CacheStatus.DOWNLOADED);
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
-            try {
-                cache.write(out);
-            }
-            finally {
-                out.close();
-            }
+            cache.save(this, fileName);
             broadcast("SAVED", intent);
         }
         catch (IOException | IllegalArgumentException e) {

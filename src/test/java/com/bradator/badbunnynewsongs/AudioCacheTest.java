@@ -25,9 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -126,11 +124,9 @@ public class AudioCacheTest {
         host.run(download);
         host.settle();
         assertFalse(cache.isTracked(REMOTE));
-        try (DataInputStream in = new DataInputStream(new FileInputStream(host.app.getFileStreamPath("other.dat")))) {
-            AudioCacheMap other = AudioCacheMap.read(in);
-            assertTrue(other.isDownloaded(REMOTE));
-            assertTrue(new File(other.getFilePath(REMOTE)).exists());
-        }
+        AudioCacheMap other = AudioCacheMap.load(host.app.getFileStreamPath("other.dat"));
+        assertTrue(other.isDownloaded(REMOTE));
+        assertTrue(new File(other.getFilePath(REMOTE)).exists());
     }
 
     @Test
