@@ -79,8 +79,8 @@ public class AspectRatioImageView extends ImageView {
 	    	// Only searches up through the hierarchy.
 	    	View ratioTarget = null;
 	    	// Only ancestors are searched, stopping at the first match or at the top of the
-	    	// hierarchy.
-	    	for(ViewParent targetHierarchyParent = this.getParent(); (targetHierarchyParent != null) && (ratioTarget == null); targetHierarchyParent = targetHierarchyParent.getParent()) {
+	    	// hierarchy, whose parent (the window's root) is not a View.
+	    	for(ViewParent targetHierarchyParent = this.getParent(); (targetHierarchyParent instanceof View) && (ratioTarget == null); targetHierarchyParent = targetHierarchyParent.getParent()) {
 	    		if (((View)targetHierarchyParent).getId() == ratioTargetId) {
 	    			ratioTarget = (View)targetHierarchyParent;
 	    		}

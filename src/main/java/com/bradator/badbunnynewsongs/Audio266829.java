@@ -1970,9 +1970,9 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent arguments = getIntent();
-        if (arguments != null) {
+        if (arguments != null && savedInstanceState == null) {
             // AutoPlayTrack asks to play that index once the playlist and the service are both
-            // ready; -1 means none.
+            // ready; -1 means none. A recreated screen has played it already.
             autoPlayTrackIndex = arguments.getIntExtra("AutoPlayTrack", -1);
             arguments.getBooleanExtra("fromNotification", false);
         }
@@ -2428,7 +2428,8 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String url = item.url;
-                        String folderPath = this.playlist.folderPath;
+                        // A restored dialog can prepare before the playlist has loaded.
+                        String folderPath = (this.playlist != null) ? this.playlist.folderPath : null;
                         String assetPath = (folderPath != null) && (!"".equals(folderPath)) ? folderPath + "/" + url : url;
                         loader.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

@@ -325,6 +325,7 @@ public class Audio266829_PlaylistManager extends IntentService {
 	    		if (cancelled) {
 	        		setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, playlist.playlistId);
+	        		return;
 	    		} else if (playlist != null) {
 			        Resources resources = getResources(); 	// needs context
 			        if (resources != null) {
@@ -437,8 +438,8 @@ public class Audio266829_PlaylistManager extends IntentService {
 						if (out != null) {
 							// A failure while flushing or closing also reaches the outer catch and
 							// gives ERROR_SAVING, even though the state is already COMPLETED.
-							try { out.flush(); out.close(); } 
-							catch (IOException ioe) { throw ioe; }
+							try { out.flush(); }
+							finally { out.close(); }
 						}
 					}
 					// SAVED is only set after the stream has been closed.

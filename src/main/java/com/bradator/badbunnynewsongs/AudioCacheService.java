@@ -122,6 +122,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || audioCache.isTracked(fromUri))) {
                     String toPath = intent.getStringExtra("com.bradator.badbunnynewsongs.extra.TO_PATH");
                     audioCache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+                    // A pending URI counts in activeDownloads, since its result lowers it.
+                    if (!isPending(fromUri)) {
+                        activeDownloads++;
+                    }
                     addPending(fromUri);
                     broadcastDownloading(fromUri, toPath);
                 }
@@ -257,7 +261,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.bradator.badbunnynewsongs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.bradator.badbunnynewsongs.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.bradator.badbunnynewsongs.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.bradator.badbunnynewsongs.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -388,6 +393,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastChangedTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    }
+                    else if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }
@@ -690,8 +698,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
         // Each call that gets this far raises the counter. The receivers lower it again when a
-        // pending or current-file download finishes, is cancelled or fails. The foreground
-        // notification is removed only when the counter falls back to zero.
+        // pending or current-file download finishes, is cancelled or fails, and a call that
+        // starts no download lowers it before returning. The foreground notification is removed
+        // only when the counter falls back to zero.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         if (audioCache != null && fromUri != null && fromUri.length() > 0) {
@@ -733,6 +742,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 startService(downloadIntent);
                 addPending(fromUri);
                 status = true;
+            }
+        }
+        if (!isPending(fromUri)) {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                stopForeground(true);
             }
         }
         return status;

@@ -71,6 +71,9 @@ public class AudioCacheTest {
         TestApp next = new TestApp();
         Audio266829 restarted = next.launch();
         assertTrue(next.cacheService.isDownloaded(REMOTE));
+        // Asking again for a cached track leaves no download notification behind.
+        assertTrue(next.cacheService.download(REMOTE, false, false, null));
+        assertFalse(shadowOf(next.cacheService).isLastForegroundNotificationAttached());
 
         restarted.onContextItemSelected(next.contextItem(2, 19));
         next.settle();
@@ -103,7 +106,7 @@ public class AudioCacheTest {
         Files.write(new File(data, "page.html").toPath(), "<html></html>".getBytes());
         serve(data);
         TestApp host = new TestApp();
-        List<String> messages = record("ERROR", "FILE");
+        List<String> messages = record("ERROR", "ERROR_MESSAGE");
         host.cacheService.enqueueDownload("http://localhost:18081/page.html");
         host.cacheService.enqueueDownload(REMOTE);
         host.settle();

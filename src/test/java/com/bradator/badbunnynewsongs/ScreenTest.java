@@ -1,10 +1,12 @@
 package com.bradator.badbunnynewsongs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -46,6 +48,13 @@ public class ScreenTest {
         host.launch(host.launcherIntent().putExtra("AutoPlayTrack", 1));
         assertTrue(host.audioService.isPlaying());
         assertEquals("Evening Song", host.audioService.getCurrentItem().title);
+
+        // A rotation after a stop does not play the extra's row again.
+        host.controller.get().onOptionsItemSelected(host.optionsMenu().findItem(R.id.stop));
+        host.settle();
+        host.controller.recreate();
+        host.settle();
+        assertFalse(host.audioService.hasTrack());
     }
 
     @Test
@@ -71,13 +80,15 @@ public class ScreenTest {
         assertEquals(400, measure("height", null, 1000, 200)[0]);
         assertEquals(200, measure("width|height", null, 400, 300)[1]);
         // A ratio target ancestor of 500 px with widthRatio 0.5 limits the width to 250.
-        assertEquals(250, measure("width|height", "0.5", 400, 300)[0]);
+        assertEquals(250, measure("width|height", "@id/recycler", 400, 300)[0]);
+        // A ratio target that no ancestor carries: the search ends at the window's root.
+        assertEquals(150, measure("width", "@id/play", 300, 1000)[1]);
     }
 
-    private static int[] measure(String fit, String widthRatio, int width, int height) {
+    private static int[] measure(String fit, String ratioTarget, int width, int height) {
         Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fit, fit);
-        if (widthRatio != null) {
-            attrs.addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.ratioTarget, "@id/recycler");
+        if (ratioTarget != null) {
+            attrs.addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.ratioTarget, ratioTarget);
         }
         AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs.build());
         view.setImageDrawable(new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
@@ -85,6 +96,7 @@ public class ScreenTest {
         target.setId(R.id.recycler);
         target.setLayoutParams(new FrameLayout.LayoutParams(500, 500));
         target.addView(view);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(target, target.getLayoutParams());
         view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
         assertNotNull(view.getDrawable());
         return new int[] {view.getMeasuredWidth(), view.getMeasuredHeight()};

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -117,6 +118,17 @@ public class TrackInfoTest {
         assertEquals("Remote Song", activity.trackInfoTitle);
         assertEquals(album, activity.trackInfoAlbum);
         assertEquals(300, activity.trackInfoScrollY);
+
+        // An asset track's lookup still running when the screen turns: the framework prepares the
+        // restored progress dialog before the playlist has loaded.
+        host.settle();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        activity.onContextItemSelected(host.contextItem(0, Audio266829.INDEX_TRACK_INFO));
+        host.controller.recreate();
+        activity = host.controller.get();
+        activity.onPrepareDialog(Audio266829.DIALOG_GETTING_TRACK_INFO, new ProgressDialog(activity));
+        host.settle();
+        assertEquals("Morning Song", activity.trackInfoTitle);
     }
 
     private static Dialog showInfo(TestApp host, int row) {
