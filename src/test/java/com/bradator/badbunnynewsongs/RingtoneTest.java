@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
@@ -18,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
