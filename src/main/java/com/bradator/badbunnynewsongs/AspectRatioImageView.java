@@ -42,19 +42,19 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle){
 	    super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, AppResourceIds.Styleables.AspectRatioImageView,
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 	    
-		// Attribute 0 holds the fit flags: 1 fits the width, 2 fits the height.
-		fitWidth = (a.getInt(0, 0) & 1) == 1;
-		fitHeight = (a.getInt(0, 0) & 2) == 2;
+		// The fit flags: 1 fits the width, 2 fits the height.
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 
 		// -1 means no ratio target was given, because getResourceId returns the default when the
 		// attribute is unset.
-		ratioTargetId = a.getResourceId(2, -1);
+		ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
 		// Both ratios default to 1.0, which leaves the ratio target unused.
-		widthRatio = (double)(a.getFloat(3, 1.0f));
-		heightRatio = (double)(a.getFloat(1, 1.0f));
+		widthRatio = (double)(a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f));
+		heightRatio = (double)(a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f));
 
 		// The TypedArray must not be read after recycle, so every attribute is copied into a field
 		// first.
