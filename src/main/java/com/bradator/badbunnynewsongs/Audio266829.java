@@ -2405,7 +2405,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                     // from lastTrackInfoHtml; otherwise the dialog opens at once without them.
                     if (isNewTrackHtml(item.url)) {
                         this.pendingItem = item;
-                        DownloadListener task = new DownloadListener(new Audio266829$16(this, item));
+                        DownloadListener task = new DownloadListener(new StreamStatusCallback(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.url});
                         return;
@@ -2416,7 +2416,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackMetadataListener metadataListener = new Audio266829$17(this, item);
+                TrackMetadataListener metadataListener = new TrackMetadataCallback(this, item);
                 // Asset tracks are read through a file descriptor, with the playlist folder as a
                 // prefix: folder music and url a.mp3 open music/a.mp3. openFd throws for assets
                 // stored compressed, which lands in the catch below.
@@ -2434,7 +2434,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                     } catch (IOException e) {
                         e.printStackTrace();
                         if (this.handler != null) {
-                            this.handler.post(new Audio266829$18(this, item));
+                            this.handler.post(new ItemDetailsFallback(this, item));
                         }
 
                         return;

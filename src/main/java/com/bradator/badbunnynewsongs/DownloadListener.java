@@ -19,15 +19,15 @@ class DownloadListener extends TrackInfoLoader<String, ResolvedSource> {
     /**
      * The stream URL cannot be turned into a status URL.
      */
-    private static final int ERROR_BAD_URL = -1;
+    static final int ERROR_BAD_URL = -1;
     /**
      * The server could not be reached or the connection broke.
      */
-    private static final int ERROR_CONNECTION = -2;
+    static final int ERROR_CONNECTION = -2;
     /**
      * The server answered with something that is not a status.
      */
-    private static final int ERROR_BAD_STATUS = -3;
+    static final int ERROR_BAD_STATUS = -3;
 
     /**
      * onError gets the stream's URL as error and a status code: the HTTP response code when the

@@ -1,18 +1,18 @@
 package com.bradator.badbunnynewsongs;
 
 // Shows the audio item's own details when no track info could be requested.
-final class Audio266829$18 implements Runnable {   	 	
+final class ItemDetailsFallback implements Runnable {
 	final Audio266829 audio;
 	final AudioItem item;
 	
-	Audio266829$18(Audio266829 audio, AudioItem item) {
+	ItemDetailsFallback(Audio266829 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio266829.DIALOG_GETTING_TRACK_INFO);
 		audio.clearTrackInfoState();
 		// Unlike the track-info callback, the state is refreshed before the fields are filled and
 		// before showingTrackInfo is set.
@@ -26,6 +26,6 @@ final class Audio266829$18 implements Runnable {
 		// Runs only after every field has been assigned.
 		audio.updateTrackInfoText();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio266829.DIALOG_TRACK_INFO);
 	}
 }

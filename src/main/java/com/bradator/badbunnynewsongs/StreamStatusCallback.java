@@ -2,14 +2,14 @@ package com.bradator.badbunnynewsongs;
 
 // Receives the resolved source of an audio item so that its track info can be
 // requested.
-final class Audio266829$16 implements DownloadListener.Callback {   	 	
+final class StreamStatusCallback implements DownloadListener.Callback {
 	/**
 	 * Both references are fixed at construction so the callback acts on this item only.
 	 */
 	final Audio266829 audio;
 	final AudioItem item;
 	
-	Audio266829$16(Audio266829 audio, AudioItem item) {
+	StreamStatusCallback(Audio266829 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -22,14 +22,14 @@ final class Audio266829$16 implements DownloadListener.Callback {
 
 	@Override
 	public final void onError(String error, int statusCode) {
-		// Only the status codes -3 and -1 keep the error text.
-		if ((statusCode == -3) ||
-			(statusCode == -1)) {
+		// Only a bad status or a bad URL keeps the error text.
+		if ((statusCode == DownloadListener.ERROR_BAD_STATUS) ||
+			(statusCode == DownloadListener.ERROR_BAD_URL)) {
 			// Any other status code leaves lastTrackInfoHtml unchanged.
 			audio.lastTrackInfoHtml = error;
 		}
 		// The lookup is over either way: the progress dialog goes and a toast tells why.
 		audio.clearTrackInfoState();
-		new Audio266829$19(audio).run();
+		new TrackInfoFailureToast(audio).run();
 	}
 }

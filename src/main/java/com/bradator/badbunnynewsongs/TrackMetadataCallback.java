@@ -1,11 +1,11 @@
 package com.bradator.badbunnynewsongs;
 
 // Receives the track info requested for an audio item and shows it.
-final class Audio266829$17 implements TrackMetadataListener {		   		
+final class TrackMetadataCallback implements TrackMetadataListener {
 	final Audio266829 audio;
 	final AudioItem item;
 	
-	Audio266829$17(Audio266829 audio, AudioItem item) {
+	TrackMetadataCallback(Audio266829 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Audio266829$17 implements TrackMetadataListener {
 	public final void onMetadataLoaded(TrackMetadata trackInfo) {
 		// removeDialog rather than dismiss, so the dialog is created again the next time it is
 		// shown.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio266829.DIALOG_GETTING_TRACK_INFO);
 		audio.clearTrackInfoState();
 		audio.trackInfoTitle = item.title;
 		// A null result gives empty strings, so the dialog hides those rows.
@@ -30,10 +30,10 @@ final class Audio266829$17 implements TrackMetadataListener {
 		// The shoutcast field is always cleared on this path.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// All fields must be assigned before the dialog is built, and dialog 2 is shown last.
+		// All fields must be assigned before the dialog is built, and the info dialog is shown last.
 		audio.updateTrackInfoText();
 		audio.showingTrackInfo = true;
 		audio.refreshTrackInfoState();
-		audio.showDialog(2);
+		audio.showDialog(Audio266829.DIALOG_TRACK_INFO);
 	}
 }
