@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -368,9 +369,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(int requestType, int itemIndex) {
         permissionRequestCode = requestType;
         pendingRingtoneIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other value means the permission is still
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1151,7 +1150,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
      * shares them.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.bradator.badbunnynewsongs.AudioActivity", 0);
+        return getSharedPreferences("com.bradator.badbunnynewsongs.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1252,7 +1251,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
      * so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -1260,12 +1259,12 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE, a device without a phone radio. A missing
-     * TelephonyManager counts as having phone service.
+     * PHONE_TYPE_NONE is a device without a phone radio. A missing TelephonyManager counts as having
+     * phone service.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2510,17 +2509,17 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared on every path, including codes passed to the superclass.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
