@@ -212,38 +212,36 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((LocalServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            AudioCacheService primaryCache = cacheService;
             // The shared cache file. If another file is open, it is saved and closed before this
             // one is loaded. A cache with no filename is loaded with the second argument true, and
             // an absent cache is loaded with false.
             String primaryFilename = "audio_cache.dat";
             if (primaryFilename.length() > 0) {
-                if (primaryCache.audioCache != null) {
-                    if (!primaryFilename.equals(primaryCache.currentFileName)) {
-                        if ((primaryCache.currentFileName == null) || (primaryCache.currentFileName.length() <= 0)) {
-                            primaryCache.setCurrent(primaryFilename, true);
+                if (cacheService.audioCache != null) {
+                    if (!primaryFilename.equals(cacheService.currentFileName)) {
+                        if ((cacheService.currentFileName == null) || (cacheService.currentFileName.length() <= 0)) {
+                            cacheService.setCurrent(primaryFilename, true);
                         } else {
-                            primaryCache.save(primaryCache.currentFileName);
-                            AudioCacheService.putCache(primaryCache.currentFileName, null);
-                            primaryCache.setCurrent(primaryFilename, false);
+                            cacheService.save(cacheService.currentFileName);
+                            AudioCacheService.putCache(cacheService.currentFileName, null);
+                            cacheService.setCurrent(primaryFilename, false);
                         }
                     }
                 } else {
-                    primaryCache.setCurrent(primaryFilename, false);
+                    cacheService.setCurrent(primaryFilename, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one.
-            AudioCacheService activityCache = cacheService;
             String activityFilename = "Audio266829_cache.dat";
             // Skipped once wasMerged reports this file as merged, or when it is the file currently
             // open, so the open cache is never merged into itself.
-            if ((activityFilename.length() > 0) && (!AudioCacheService.isNotFound(activityCache, activityFilename))
-                    && (!activityFilename.equals(activityCache.currentFileName))) {
-                Intent intent = new Intent(activityCache, AudioCacheLoader.class);
+            if ((activityFilename.length() > 0) && (!AudioCacheService.isNotFound(cacheService, activityFilename))
+                    && (!activityFilename.equals(cacheService.currentFileName))) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.bradator.badbunnynewsongs.extra.FILENAME", activityFilename);
                 intent.putExtra("com.bradator.badbunnynewsongs.extra.MERGE_AND_DELETE", true);
-                activityCache.startService(intent);
+                cacheService.startService(intent);
             }
 
             startCacheSync();
@@ -744,24 +742,22 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
             Playlist serviceQueue = audioService.getCurrentPlaylist();
             if (serviceQueue != null) {
                 Playlist.ensureInitialized();
-                Playlist current = playlist;
                 // preserve stays true when this activity's playlist is the service queue itself,
                 // or equals it in every listed field. In that case incoming keeps its own index
                 // and only the player state is copied.
                 boolean preserve = true;
-                if (current != serviceQueue) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!ObjectUtils.equals(serviceQueue.playlistKey, other.playlistKey)
-                                || !ObjectUtils.equals(serviceQueue.playlistId, other.playlistId)
-                                || !ObjectUtils.equals(serviceQueue.ownerClassName, other.ownerClassName)
-                                || !ObjectUtils.equals(serviceQueue.folderPath, other.folderPath)
-                                || !ObjectUtils.equals(serviceQueue.shuffleMode, other.shuffleMode)
-                                || !ObjectUtils.equals(serviceQueue.mode, other.mode)
-                                || !ObjectUtils.equals(serviceQueue.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equals(serviceQueue.expandState, other.expandState)
-                                || !ObjectUtils.equals(serviceQueue.tracks, other.tracks)
-                                || !ObjectUtils.equals(serviceQueue.shuffleOrder, other.shuffleOrder)) {
+                if (playlist != serviceQueue) {
+                    if (playlist != null) {
+                        if (!ObjectUtils.equals(serviceQueue.playlistKey, playlist.playlistKey)
+                                || !ObjectUtils.equals(serviceQueue.playlistId, playlist.playlistId)
+                                || !ObjectUtils.equals(serviceQueue.ownerClassName, playlist.ownerClassName)
+                                || !ObjectUtils.equals(serviceQueue.folderPath, playlist.folderPath)
+                                || !ObjectUtils.equals(serviceQueue.shuffleMode, playlist.shuffleMode)
+                                || !ObjectUtils.equals(serviceQueue.mode, playlist.mode)
+                                || !ObjectUtils.equals(serviceQueue.repeatMode, playlist.repeatMode)
+                                || !ObjectUtils.equals(serviceQueue.expandState, playlist.expandState)
+                                || !ObjectUtils.equals(serviceQueue.tracks, playlist.tracks)
+                                || !ObjectUtils.equals(serviceQueue.shuffleOrder, playlist.shuffleOrder)) {
                             preserve = false;
                         }
                     } else {
@@ -1393,11 +1389,10 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
     // Starts blinking the current time while playback is paused.
     private void startBlinking() {
         if (blinkController != null) {
-            BlinkController controller = blinkController;
             // The blinking flag keeps a second post from being scheduled while one is pending.
-            if (!controller.blinking) {
-                controller.handler.postDelayed(controller.blinkRunnable, controller.intervalMillis);
-                controller.blinking = true;
+            if (!blinkController.blinking) {
+                blinkController.handler.postDelayed(blinkController.blinkRunnable, blinkController.intervalMillis);
+                blinkController.blinking = true;
             }
         }
     }
@@ -1407,9 +1402,8 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
      */
     private void stopProgressUpdates() {
         if ((blinkController != null) && (currentTimeView != null)) {
-            BlinkController controller = blinkController;
-            controller.handler.removeCallbacks(controller.blinkRunnable);
-            controller.blinking = false;
+            blinkController.handler.removeCallbacks(blinkController.blinkRunnable);
+            blinkController.blinking = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1706,13 +1700,12 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code, because PendingIntents
                         // that differ only in extras are treated as one.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.bradator.badbunnynewsongs.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.bradator.badbunnynewsongs.extra.TRACK_INDEX", itemIndex);
                         playIntent.putExtra("com.bradator.badbunnynewsongs.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.bradator.badbunnynewsongs.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.bradator.badbunnynewsongs.extra.PLAYLIST_ID", playlist.playlistId);
                         }
 
                         playIntent.putExtra("com.bradator.badbunnynewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio266829_PlaylistManager.getActionPrefix());
@@ -1768,18 +1761,17 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        AudioCacheService service = cacheService;
                         String url = audioItem.url;
-                        if (service.audioCache != null && url != null && url.length() > 0) {
-                            CacheItem.CacheStatus status = service.audioCache.getStatus(url);
+                        if (cacheService.audioCache != null && url != null && url.length() > 0) {
+                            CacheItem.CacheStatus status = cacheService.audioCache.getStatus(url);
                             // Only queued or running downloads are cancelled. The timestamp
                             // records when the cancel was sent.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.bradator.badbunnynewsongs.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.bradator.badbunnynewsongs.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.bradator.badbunnynewsongs.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.bradator.badbunnynewsongs.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.bradator.badbunnynewsongs.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
-                                service.startService(cancelIntent);
+                                cancelIntent.putExtra("com.bradator.badbunnynewsongs.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
+                                cacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -2080,10 +2072,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -3053,7 +3042,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -3062,7 +3051,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Boolean changed) {
-            if ((isCancelled()) || (!changed.booleanValue())) {
+            if ((isCancelled()) || (!changed)) {
             } else if (activity.trackList != null) {
                 RecyclerView.Adapter adapter = activity.trackList.getAdapter();
                 if (adapter != null) {
