@@ -488,7 +488,6 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewTrackHtml(item.url);
             }
         });
     }
@@ -1010,13 +1009,6 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Gives "audio_event".
-     */
-    private static String analyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Only the three RingtoneManager types used in this class are accepted; any other value throws
      * IllegalArgumentException.
      */
@@ -1413,8 +1405,6 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
         // Negative positions, such as -1 for no position, are ignored.
         if (position < 0) return;
         playTrack(position);
-        analyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1549,8 +1539,6 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.bradator.badbunnynewsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.bradator.badbunnynewsongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    analyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1625,7 +1613,6 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemIndex);
                 if (audioItem != null) {
-                    audioItem.source.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1851,8 +1838,6 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                 return super.onContextItemSelected(item);
         }
 
-        analyticsEventName();
-        getActivityTitleForAnalytics();
         return true;
     }
 
@@ -1965,7 +1950,6 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
             // AutoPlayTrack asks to play that index once the playlist and the service are both
             // ready; -1 means none. A recreated screen has played it already.
             autoPlayTrackIndex = arguments.getIntExtra("AutoPlayTrack", -1);
-            arguments.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -2124,8 +2108,6 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 done = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2722,10 +2704,6 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.bradator.badbunnynewsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.bradator.badbunnynewsongs.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2836,7 +2814,6 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
             String status;
             if ("com.bradator.badbunnynewsongs.broadcast.STATE_CHANGED".equals(action)) {
                 status = intent.getStringExtra("com.bradator.badbunnynewsongs.extra.STATE");
-                intent.getIntExtra("com.bradator.badbunnynewsongs.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown name, so STATE must carry a PlayerState
                 // name.
                 switch (AudioService.PlayerState.valueOf(status)) {
@@ -3038,8 +3015,6 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return changed;
