@@ -34,7 +34,7 @@ import java.util.List;
 
 import stubserver.StreamHostServer;
 
-/** Job 13 (the cache: download, save and load, cancel, remove, errors, updater), 14 (reset position), 15 (cache sync pass). */
+/** The cache: download, save and load, cancel, remove, errors, updater; reset position; the cache sync pass. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String REMOTE = "http://localhost:18081/remote_track.wav";

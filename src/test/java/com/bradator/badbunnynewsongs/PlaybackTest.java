@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 2-7 and 14: every control plays the playlist through AudioService (tracks last 5 s). */
+/** Every control plays the playlist through AudioService (tracks last 5 s). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private TestApp host;
@@ -151,7 +151,7 @@ public class PlaybackTest {
         assertEquals(0, host.cacheService.getItem("track_two.wav").progress);
     }
 
-    /** Job 16: the current track is stored by savePlaybackState and still marked after recreation. */
+    /** The current track is stored by savePlaybackState and still marked after recreation. */
     @Test
     public void currentTrackSurvivesRecreation() {
         tapRow(2);

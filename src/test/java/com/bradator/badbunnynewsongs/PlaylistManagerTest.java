@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 (the manager's path), 11 (refresh) and 12 (the manager's intents and stored status). */
+/** The playlist manager's path on opening, the refresh, and the manager's intents and stored status. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.bradator.badbunnynewsongs.Audio266829.PlaylistManager.";

@@ -35,7 +35,7 @@ import java.nio.file.Files;
 
 import stubserver.StreamHostServer;
 
-/** Job 10: a row's track as ringtone, notification sound or alarm sound. */
+/** A row's track as ringtone, notification sound or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private TestApp host;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 1 (the screen opens with its playlist, AutoPlayTrack), job 8 (share) and job 17 (AspectRatioImageView). */
+/** The screen opens with its playlist (AutoPlayTrack), share, and AspectRatioImageView. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     @Test

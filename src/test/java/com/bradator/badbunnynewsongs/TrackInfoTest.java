@@ -34,7 +34,7 @@ import java.util.List;
 
 import stubserver.StreamHostServer;
 
-/** Job 9 (track info from the row context menu) and job 16 (the info dialog's fields and scroll across recreation). */
+/** Track info from the row context menu, and the info dialog's fields and scroll across recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final DataSource REMOTE = DataSource.toDataSource("http://localhost:18081/remote_track.wav", new HashMap<String, String>());
