@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -457,10 +456,10 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             // An onlineStatus of 0 is shown as offline; any other value is shown as online.
             listenerInfo = getString(source.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                    + getString(R.string.metadata_current_listeners, new Object[]{source.currentListeners, source.totalListeners}) + lineSeparator
-                    + getString(R.string.metadata_peak_listeners, new Object[]{source.peakListeners}) + lineSeparator
-                    + getString(R.string.metadata_max_listeners, new Object[]{source.maxListeners}) + lineSeparator
-                    + getString(R.string.metadata_bitrate, new Object[]{source.bitrate});
+                    + getString(R.string.metadata_current_listeners, source.currentListeners, source.totalListeners) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, source.peakListeners) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, source.maxListeners) + lineSeparator
+                    + getString(R.string.metadata_bitrate, source.bitrate);
         } else {
             trackInfoTitle = item.title;
             listenerInfo = "";
@@ -2377,7 +2376,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = item;
                         DownloadListener task = new DownloadListener(new StreamStatusCallback(this, item));
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(item.url);
                         return;
                     }
 
@@ -2399,7 +2398,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                         // A restored dialog can prepare before the playlist has loaded.
                         String folderPath = (this.playlist != null) ? this.playlist.folderPath : null;
                         String assetPath = (folderPath != null) && (!"".equals(folderPath)) ? folderPath + "/" + url : url;
-                        loader.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        loader.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2414,7 +2413,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                 // Every other track gets metadata read from its URL by FileMetadataLoader.
                 FileMetadataLoader loader = new FileMetadataLoader(metadataListener);
                 this.infoTask = loader;
-                loader.execute(new String[]{item.url});
+                loader.execute(item.url);
                 return;
             }
 
