@@ -1359,7 +1359,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopProgressUpdates();
+            stopBlinking();
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1391,7 +1391,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the blink and makes the time visible again, since blinking can leave it hidden.
      */
-    private void stopProgressUpdates() {
+    private void stopBlinking() {
         if ((blinkController != null) && (currentTimeView != null)) {
             blinkController.handler.removeCallbacks(blinkController.blinkRunnable);
             blinkController.blinking = false;
@@ -2823,7 +2823,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
 
                         // Preparing already shows the pause button and a zeroed position.
                         updatePlayControls(true);
-                        stopProgressUpdates();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2833,7 +2833,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayControls(false);
-                        stopProgressUpdates();
+                        stopBlinking();
                         // A stopped player blanks the title, unless the title already reads
                         // no_track.
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -2843,7 +2843,7 @@ public class Audio266829 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayControls(true);
-                        stopProgressUpdates();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayControls(false);
