@@ -352,17 +352,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
                             AudioCacheMap cache = getCache(fileName);
                             if (cache != null) {
-                                if (cache != null) {
-                                    // Listeners are reattached so that delete and status events
-                                    // from the adopted map reach this service.
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = statusChangeListener;
-                                    if (cache != audioCache && audioCache != null) {
-                                        cache.mergeFrom(audioCache);
-                                    }
-                                    audioCache = cache;
-                                    putCache(currentFileName, audioCache);
+                                // Listeners are reattached so that delete and status events from
+                                // the adopted map reach this service.
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = statusChangeListener;
+                                if (cache != audioCache && audioCache != null) {
+                                    cache.mergeFrom(audioCache);
                                 }
+                                audioCache = cache;
+                                putCache(currentFileName, audioCache);
                                 File localFile = getFileStreamPath(fileName);
                                 String localPath = localFile.getAbsolutePath();
                                 if (localFile.exists()) {
